@@ -1,0 +1,137 @@
+package app.sms;
+
+import calls.ChannelCall;
+
+import com.barbershop.sms_forwarder.MainActivity;
+
+import functions.Producer;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+import text.Strings;
+
+import tuple.ValuePair;
+
+public final class SetupTask implements Producer {
+
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final ChannelCall request;
+
+    public SetupTask(MainActivity mainActivity, ChannelCall call, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.request = call;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            int mode = this.mode;
+            ChannelCall request = this.request;
+            MainActivity activity = this.activity;
+            switch (mode) {
+                case 0:
+                    int setupFlag = MainActivity.DEFAULT_FLAG;
+                    String url = (String) request.argument("url");
+                    if (url == null) {
+                        url = "";
+                    }
+                    String phone = (String) request.argument("phone");
+                    if (phone == null) {
+                        phone = "";
+                    }
+                    String password = (String) request.argument("password");
+                    if (password == null) {
+                        password = "";
+                    }
+                    Objects.requireNonNull(activity);
+                    String baseUrl = Strings.trimEnd(Strings.trim(url).toString(), '/');
+                    JSONObject login = new JSONObject().put("phone", Strings.trim(phone).toString()).put("password", password);
+                    ValuePair loginResponse = SmsRelay.sendRequest("POST", baseUrl + "/auth/owner/login", login, null);
+                    int loginStatus = ((Number) loginResponse.first).intValue();
+                    String loginBody = (String) loginResponse.second;
+                    // Login must return exactly 200, while device registration below accepts any
+                    // 2xx.
+                    if (loginStatus != 200) {
+                        throw new IOException("Login failed: " + SmsRelay.extractDetail(loginBody));
+                    }
+                    // The owner token is used only for device registration and is never stored.
+                    // Only the device token is saved.
+                    String token = new JSONObject(loginBody).getString("token");
+                    ValuePair deviceResponse = SmsRelay.sendRequest("POST", baseUrl + "/devices", null, token);
+                    int deviceStatus = ((Number) deviceResponse.first).intValue();
+                    String deviceBody = (String) deviceResponse.second;
+                    if (200 > deviceStatus || deviceStatus >= 300) {
+                        throw new IOException("Could not register phone: " + SmsRelay.extractDetail(deviceBody));
+                    }
+                    String deviceToken = new JSONObject(deviceBody).getString("device_token");
+                    // This path does not touch shop_name, so the value from an earlier pairing
+                    // stays.
+                    SmsRelay.prefs(activity).edit().putString("server_url", baseUrl).putString("device_token", deviceToken).apply();
+                    SmsRelay.appendLog(activity, "setup", "Connected to " + baseUrl, "ok");
+                    return baseUrl;
+                case 1:
+                    int pairFlag = MainActivity.DEFAULT_FLAG;
+                    String pairUrl = (String) request.argument("url");
+                    if (pairUrl == null) {
+                        pairUrl = "";
+                    }
+                    String code = (String) request.argument("code");
+                    if (code == null) {
+                        code = "";
+                    }
+                    Objects.requireNonNull(activity);
+                    String pairBase = Strings.trimEnd(Strings.trim(pairUrl).toString(), '/');
+                    JSONObject pairRequest = new JSONObject().put("code", Strings.trim(code).toString());
+                    ValuePair pairResponse = SmsRelay.sendRequest("POST", pairBase + "/devices/pair", pairRequest, null);
+                    int pairStatus = ((Number) pairResponse.first).intValue();
+                    String pairBody = (String) pairResponse.second;
+                    if (pairStatus != 200) {
+                        throw new IOException(SmsRelay.extractDetail(pairBody));
+                    }
+                    JSONObject pairJson = new JSONObject(pairBody);
+                    String shopName = pairJson.optString("shop_name", "");
+                    // The saved queue is removed, so messages queued under the previous connection
+                    // are not posted to the new shop.
+                    SmsRelay.prefs(activity).edit().putString("server_url", pairBase).putString("device_token", pairJson.getString("device_token")).putString("shop_name", shopName).remove("queue").apply();
+                    SmsRelay.appendLog(activity, "setup", "Connected to " + shopName, "ok");
+                    shopName.getClass();
+                    return shopName;
+                default:
+                    int updateFlag = MainActivity.DEFAULT_FLAG;
+                    String fallbackUrl = (String) request.argument("url");
+                    if (fallbackUrl == null) {
+                        fallbackUrl = "";
+                    }
+                    Objects.requireNonNull(activity);
+                    // The saved server URL takes priority. The url argument is used only when
+                    // nothing is saved, and the request carries no token.
+                    String serverUrl = SmsRelay.getServerUrl(activity);
+                    if (serverUrl.length() == 0) {
+                        serverUrl = Strings.trimEnd(Strings.trim(fallbackUrl).toString(), '/');
+                    }
+                    ValuePair versionResponse = SmsRelay.sendRequest("GET", serverUrl + "/app/version", null, null);
+                    int versionStatus = ((Number) versionResponse.first).intValue();
+                    String versionBody = (String) versionResponse.second;
+                    if (versionStatus != 200) {
+                        throw new IOException("HTTP " + versionStatus);
+                    }
+                    return versionBody;
+            }
+        } catch (Throwable thrown) {
+            // Rethrows the original exception type, checked or not, so IOException and
+            // JSONException reach the caller unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,45 @@
+package text;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import ranges.IndexRange;
+
+/**
+ * Stand-in for Kotlin's renamed iterator over the ranges between delimiters. An empty delimiter
+ * matches at every position, so "ab" gives the ranges of "", "a", "b" and "".
+ */
+public final class DelimitedRangesIterator implements Iterator<IndexRange> {
+    private final DelimitedRanges ranges;
+    private int start;
+    private int searchFrom;
+    private boolean done;
+
+    public DelimitedRangesIterator(DelimitedRanges ranges) {
+        this.ranges = ranges;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return !done;
+    }
+
+    @Override
+    public IndexRange next() {
+        if (done) {
+            throw new NoSuchElementException();
+        }
+        int length = ranges.text.length();
+        int[] match = searchFrom > length ? null : ranges.matcher.find(ranges.text, searchFrom);
+        if (match == null) {
+            // The rest of the text after the last delimiter.
+            done = true;
+            return new IndexRange(start, length - 1);
+        }
+        IndexRange range = new IndexRange(start, match[0] - 1);
+        start = match[0] + match[1];
+        // An empty match moves on by one, so it is not found at the same place again.
+        searchFrom = start + (match[1] == 0 ? 1 : 0);
+        return range;
+    }
+}

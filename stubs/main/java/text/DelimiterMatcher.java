@@ -1,0 +1,28 @@
+package text;
+
+import java.util.List;
+
+/** Stand-in for Kotlin's renamed split helper that finds the next delimiter in a text. */
+public final class DelimiterMatcher {
+    public final List<String> delimiters;
+
+    public DelimiterMatcher(List<String> delimiters) {
+        this.delimiters = delimiters;
+    }
+
+    /** {index, length} of the first delimiter at or after from (the longest there), or null. */
+    int[] find(CharSequence text, int from) {
+        for (int i = from; i <= text.length(); i++) {
+            int[] found = null;
+            for (String delimiter : delimiters) {
+                if (text.toString().startsWith(delimiter, i) && (found == null || delimiter.length() > found[1])) {
+                    found = new int[] {i, delimiter.length()};
+                }
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

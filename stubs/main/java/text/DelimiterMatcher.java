@@ -12,10 +12,11 @@ public final class DelimiterMatcher {
 
     /** {index, length} of the first delimiter at or after from (the longest there), or null. */
     int[] find(CharSequence text, int from) {
-        for (int i = from; i <= text.length(); i++) {
+        String whole = text.toString();
+        for (int i = from; i <= whole.length(); i++) {
             int[] found = null;
             for (String delimiter : delimiters) {
-                if (text.toString().startsWith(delimiter, i) && (found == null || delimiter.length() > found[1])) {
+                if (whole.startsWith(delimiter, i) && (found == null || delimiter.length() > found[1])) {
                     found = new int[] {i, delimiter.length()};
                 }
             }

@@ -30,8 +30,9 @@ public final class Strings {
 
     /** Where the wanted text first stands at or after start, or -1. */
     public static int indexOfFrom(CharSequence text, String wanted, int start, boolean ignoreCase) {
-        for (int i = Math.max(start, 0); i + wanted.length() <= text.length(); i++) {
-            if (text.toString().regionMatches(ignoreCase, i, wanted, 0, wanted.length())) {
+        String whole = text.toString();
+        for (int i = Math.max(start, 0); i + wanted.length() <= whole.length(); i++) {
+            if (whole.regionMatches(ignoreCase, i, wanted, 0, wanted.length())) {
                 return i;
             }
         }

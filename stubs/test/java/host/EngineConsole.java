@@ -83,14 +83,8 @@ public final class EngineConsole {
                         break;
                     case "sms":
                         String[] sms = rest.split("\\s+", 2);
-                        activity.sendBroadcast(SmsPdu.intent(sms[0], sms.length > 1 ? sms[1] : "", System.currentTimeMillis()));
-                        shadowOf(Looper.getMainLooper()).idle();
                         // The receiver forwards on a thread of its own; its outcome is in the log.
-                        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                            if (thread.getName().equals("sms-forward")) {
-                                thread.join(30000);
-                            }
-                        }
+                        SmsPdu.deliver(activity, sms[0], sms.length > 1 ? sms[1] : "", System.currentTimeMillis());
                         System.out.println("sms delivered");
                         break;
                     default:

@@ -1,6 +1,10 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +18,17 @@ import java.time.ZonedDateTime;
  */
 public final class SmsPdu {
     private SmsPdu() {
+    }
+
+    /** Broadcasts the SMS and waits for the receiver's forwarding thread to end. */
+    public static void deliver(Context context, String sender, String text, long millis) throws InterruptedException {
+        context.sendBroadcast(intent(sender, text, millis));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("sms-forward")) {
+                thread.join(30000);
+            }
+        }
     }
 
     public static Intent intent(String sender, String text, long millis) {

@@ -3,9 +3,6 @@ package app.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import host.PaymentsServer;
 import host.SmsPdu;
@@ -113,20 +110,10 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void receivedSmsFromAllowedSendersIsForwarded() throws Exception {
         pair();
-        deliver("5551234", PAYMENT);
+        SmsPdu.deliver(activity, "5551234", PAYMENT, System.currentTimeMillis());
         assertEquals(0, server.smsPosts.size());
-        deliver("CBE", PAYMENT + " " + "x".repeat(80));
+        SmsPdu.deliver(activity, "CBE", PAYMENT + " " + "x".repeat(80), System.currentTimeMillis());
         assertEquals(1, server.smsPosts.size());
         assertEquals("1250 ETB from Abebe Kebede", new JSONArray(prefs().getString("log", null)).getJSONObject(0).getString("detail"));
-    }
-
-    private void deliver(String sender, String text) throws Exception {
-        activity.sendBroadcast(SmsPdu.intent(sender, text, System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("sms-forward")) {
-                thread.join(30000);
-            }
-        }
     }
 }

@@ -96,15 +96,20 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
             case -528066461:
                 if (method.equals("openBattery")) {
                     // If the per-app request screen cannot be opened, the general battery
-                    // optimisation list is opened instead. Both paths answer true, but the
-                    // fallback launch is not guarded.
+                    // optimisation list is opened instead. Both paths answer true; if neither
+                    // screen can be opened, the reply is false.
                     Intent batteryIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
                     try {
                         activity.startActivity(batteryIntent);
                         result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                        try {
+                            activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                        } catch (Exception fallbackError) {
+                            result.success(Boolean.FALSE);
+                            return;
+                        }
                         result.success(Boolean.TRUE);
                         return;
                     }

@@ -236,10 +236,15 @@ public abstract class SmsRelay {
                             token);
             int status = ((Number) response.first).intValue();
             String body = (String) response.second;
-            // A 2xx body that is not a JSON object throws JSONException to the caller; only
-            // IOException is caught below.
+            // A 2xx body that is not a JSON object (an intermediary's page) is queued like a
+            // server error.
             if (status >= 200 && status < 300) {
-                JSONObject json = new JSONObject(body);
+                JSONObject json;
+                try {
+                    json = new JSONObject(body);
+                } catch (JSONException e) {
+                    return new SmsResult(false, false, "server error " + status, extractDetail(body));
+                }
                 if (json.optBoolean("ignored")) {
                     return new SmsResult(true, true, "ignored", Objects.requireNonNull(json.optString("reason")));
                 }
@@ -249,8 +254,8 @@ public abstract class SmsRelay {
                 String payer = json.optString("payer_name");
                 return new SmsResult(true, true, Objects.requireNonNull(json.optString("status")), amount + " ETB from " + payer);
             }
-            // Expired login, server errors, 3xx answers and network failures have retry false and
-            // are queued. Other 4xx answers are dropped.
+            // Expired login, server errors, 3xx answers, 2xx answers that are not JSON and network
+            // failures have retry false and are queued. Other 4xx answers are dropped.
             if (status == 401) {
                 return new SmsResult(false, false, "login expired", "Reconnect the shop in the app");
             }

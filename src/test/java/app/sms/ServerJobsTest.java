@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.PaymentsServer;
 import host.SmsPdu;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,9 +102,21 @@ public class ServerJobsTest extends AppTest {
         prefs().edit().putString("device_token", "unknown").commit();
         SmsRelay.forwardSms(activity, "CBE", PAYMENT, 0);
         assertEquals("login expired", queueAndLastStatus(1));
-        server.stop();
+        // An intermediary's sign-in page answering 200 in the server's place.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        prefs().edit().putString("server_url", "http://127.0.0.1:" + portal.getAddress().getPort()).commit();
         SmsRelay.forwardSms(activity, "CBE", PAYMENT, 0);
-        assertEquals("no connection", queueAndLastStatus(2));
+        assertEquals("server error 200", queueAndLastStatus(2));
+        portal.stop(0);
+        SmsRelay.forwardSms(activity, "CBE", PAYMENT, 0);
+        assertEquals("no connection", queueAndLastStatus(3));
     }
 
     private String queueAndLastStatus(int queued) throws Exception {

@@ -3,13 +3,13 @@ package text;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import ranges.IndexRange;
+import kotlin.ranges.IntRange;
 
 /**
- * Stand-in for Kotlin's renamed iterator over the ranges between delimiters. An empty delimiter
- * matches at every position, so "ab" gives the ranges of "", "a", "b" and "".
+ * Stand-in for the Kotlin standard library's iterator over the ranges between delimiters. An
+ * empty delimiter matches at every position, so "ab" gives the ranges of "", "a", "b" and "".
  */
-public final class DelimitedRangesIterator implements Iterator<IndexRange> {
+public final class DelimitedRangesIterator implements Iterator<IntRange> {
     private final DelimitedRanges ranges;
     private int start;
     private int searchFrom;
@@ -25,7 +25,7 @@ public final class DelimitedRangesIterator implements Iterator<IndexRange> {
     }
 
     @Override
-    public IndexRange next() {
+    public IntRange next() {
         if (done) {
             throw new NoSuchElementException();
         }
@@ -34,9 +34,9 @@ public final class DelimitedRangesIterator implements Iterator<IndexRange> {
         if (match == null) {
             // The rest of the text after the last delimiter.
             done = true;
-            return new IndexRange(start, length - 1);
+            return new IntRange(start, length - 1);
         }
-        IndexRange range = new IndexRange(start, match[0] - 1);
+        IntRange range = new IntRange(start, match[0] - 1);
         start = match[0] + match[1];
         // An empty match moves on by one, so it is not found at the same place again.
         searchFrom = start + (match[1] == 0 ? 1 : 0);

@@ -2,7 +2,10 @@ package text;
 
 import java.util.List;
 
-/** Stand-in for Kotlin's renamed split helper that finds the next delimiter in a text. */
+/**
+ * Stand-in for the Kotlin standard library's split helper that finds the next delimiter in a
+ * text.
+ */
 public final class DelimiterMatcher {
     public final List<String> delimiters;
 

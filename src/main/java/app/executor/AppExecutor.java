@@ -1,14 +1,12 @@
 package app.executor;
 
-import common.Support;
-
 import java.util.concurrent.Executors;
 
 /**
  * For any kind other than 1, delegate is a nested AppExecutor built with kind 1, so nesting is
  * only one level deep.
  */
-public final class AppExecutor extends Support {
+public final class AppExecutor {
     public static volatile AppExecutor instance;
 
     // A plain lock object for kind 1, otherwise a nested AppExecutor of kind 1.

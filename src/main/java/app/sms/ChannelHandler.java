@@ -17,15 +17,15 @@ import java.util.Objects;
 
 import keys.KeyEventCallback;
 
-import maps.MapFactory;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import replies.Reply;
-
-import tuple.ValuePair;
 
 public final class ChannelHandler implements CallHandler, ReplyHandler {
     public final Object target;
@@ -77,18 +77,18 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                     Boolean hasSmsPermissions = activity.hasSmsPermissions();
                     PowerManager powerManager = (PowerManager) activity.getSystemService("power");
                     Boolean batteryOk = Boolean.valueOf(powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
-                    String senders = kotlin.collections.a_2.G(SmsRelay.getSenders(activity), ",", null, null, null, 62);
+                    String senders = CollectionsKt.joinToString(SmsRelay.getSenders(activity), ",", "", "", -1, "...", null);
                     // A malformed stored queue throws JSONException out of this handler.
                     Integer queueLength = Integer.valueOf(new JSONArray(SmsRelay.prefs(activity).getString("queue", "[]")).length());
-                    Object statusMap = MapFactory.mapOf(new ValuePair[] {
-                            new ValuePair("registered", Boolean.valueOf(registered)),
-                            new ValuePair("serverUrl", serverUrl),
-                            new ValuePair("shopName", shop),
-                            new ValuePair("lang", lang),
-                            new ValuePair("senders", senders),
-                            new ValuePair("smsPermission", hasSmsPermissions),
-                            new ValuePair("batteryOk", batteryOk),
-                            new ValuePair("queue", queueLength)});
+                    Object statusMap = MapsKt.mapOf(new Pair[] {
+                            new Pair("registered", Boolean.valueOf(registered)),
+                            new Pair("serverUrl", serverUrl),
+                            new Pair("shopName", shop),
+                            new Pair("lang", lang),
+                            new Pair("senders", senders),
+                            new Pair("smsPermission", hasSmsPermissions),
+                            new Pair("batteryOk", batteryOk),
+                            new Pair("queue", queueLength)});
                     result.success(statusMap);
                     return;
                 }

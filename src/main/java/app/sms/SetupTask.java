@@ -9,11 +9,10 @@ import functions.Producer;
 import java.io.IOException;
 import java.util.Objects;
 
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
-
-import text.Strings;
-
-import tuple.ValuePair;
 
 public final class SetupTask implements Producer {
 
@@ -51,11 +50,11 @@ public final class SetupTask implements Producer {
                         password = "";
                     }
                     Objects.requireNonNull(activity);
-                    String baseUrl = Strings.trimEnd(Strings.trim(url).toString(), '/');
-                    JSONObject login = new JSONObject().put("phone", Strings.trim(phone).toString()).put("password", password);
-                    ValuePair loginResponse = SmsRelay.sendRequest("POST", baseUrl + "/auth/owner/login", login, null);
-                    int loginStatus = ((Number) loginResponse.first).intValue();
-                    String loginBody = (String) loginResponse.second;
+                    String baseUrl = StringsKt.trimEnd(StringsKt.trim(url).toString(), '/');
+                    JSONObject login = new JSONObject().put("phone", StringsKt.trim(phone).toString()).put("password", password);
+                    Pair<Integer, String> loginResponse = SmsRelay.sendRequest("POST", baseUrl + "/auth/owner/login", login, null);
+                    int loginStatus = loginResponse.getFirst();
+                    String loginBody = loginResponse.getSecond();
                     // Login must return exactly 200, while device registration below accepts any
                     // 2xx.
                     if (loginStatus != 200) {
@@ -64,9 +63,9 @@ public final class SetupTask implements Producer {
                     // The owner token is used only for device registration and is never stored.
                     // Only the device token is saved.
                     String token = new JSONObject(loginBody).getString("token");
-                    ValuePair deviceResponse = SmsRelay.sendRequest("POST", baseUrl + "/devices", null, token);
-                    int deviceStatus = ((Number) deviceResponse.first).intValue();
-                    String deviceBody = (String) deviceResponse.second;
+                    Pair<Integer, String> deviceResponse = SmsRelay.sendRequest("POST", baseUrl + "/devices", null, token);
+                    int deviceStatus = deviceResponse.getFirst();
+                    String deviceBody = deviceResponse.getSecond();
                     if (200 > deviceStatus || deviceStatus >= 300) {
                         throw new IOException("Could not register phone: " + SmsRelay.extractDetail(deviceBody));
                     }
@@ -87,11 +86,11 @@ public final class SetupTask implements Producer {
                         code = "";
                     }
                     Objects.requireNonNull(activity);
-                    String pairBase = Strings.trimEnd(Strings.trim(pairUrl).toString(), '/');
-                    JSONObject pairRequest = new JSONObject().put("code", Strings.trim(code).toString());
-                    ValuePair pairResponse = SmsRelay.sendRequest("POST", pairBase + "/devices/pair", pairRequest, null);
-                    int pairStatus = ((Number) pairResponse.first).intValue();
-                    String pairBody = (String) pairResponse.second;
+                    String pairBase = StringsKt.trimEnd(StringsKt.trim(pairUrl).toString(), '/');
+                    JSONObject pairRequest = new JSONObject().put("code", StringsKt.trim(code).toString());
+                    Pair<Integer, String> pairResponse = SmsRelay.sendRequest("POST", pairBase + "/devices/pair", pairRequest, null);
+                    int pairStatus = pairResponse.getFirst();
+                    String pairBody = pairResponse.getSecond();
                     if (pairStatus != 200) {
                         throw new IOException(SmsRelay.extractDetail(pairBody));
                     }
@@ -114,11 +113,11 @@ public final class SetupTask implements Producer {
                     // nothing is saved, and the request carries no token.
                     String serverUrl = SmsRelay.getServerUrl(activity);
                     if (serverUrl.length() == 0) {
-                        serverUrl = Strings.trimEnd(Strings.trim(fallbackUrl).toString(), '/');
+                        serverUrl = StringsKt.trimEnd(StringsKt.trim(fallbackUrl).toString(), '/');
                     }
-                    ValuePair versionResponse = SmsRelay.sendRequest("GET", serverUrl + "/app/version", null, null);
-                    int versionStatus = ((Number) versionResponse.first).intValue();
-                    String versionBody = (String) versionResponse.second;
+                    Pair<Integer, String> versionResponse = SmsRelay.sendRequest("GET", serverUrl + "/app/version", null, null);
+                    int versionStatus = versionResponse.getFirst();
+                    String versionBody = versionResponse.getSecond();
                     if (versionStatus != 200) {
                         throw new IOException("HTTP " + versionStatus);
                     }

@@ -3,8 +3,6 @@ package app.sms;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.Support;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,19 +24,18 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
-
-import ranges.IndexRange;
-
-import sequences.SequenceIterable;
 
 import text.DelimitedRanges;
 import text.DelimitedRangesIterator;
 import text.DelimiterMatcher;
-import text.Strings;
-import text.TextEncoding;
-
-import tuple.ValuePair;
 
 public abstract class SmsRelay {
 
@@ -142,7 +139,7 @@ public abstract class SmsRelay {
      * Returns the status code as the first value and the response text as the second. Both
      * timeouts are 8 s, so a call can block for about 16 s plus the upload time.
      */
-    public static ValuePair sendRequest(
+    public static Pair<Integer, String> sendRequest(
             String method, String urlString, JSONObject body, String token) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
         try {
@@ -159,7 +156,7 @@ public abstract class SmsRelay {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream output = connection.getOutputStream()) {
-                    output.write(body.toString().getBytes(TextEncoding.UTF_8));
+                    output.write(body.toString().getBytes(Charsets.UTF_8));
                 }
             }
             int status = connection.getResponseCode();
@@ -173,7 +170,7 @@ public abstract class SmsRelay {
             if (stream != null) {
                 try (BufferedReader reader =
                              new BufferedReader(
-                                     new InputStreamReader(stream, TextEncoding.UTF_8), 8192)) {
+                                     new InputStreamReader(stream, Charsets.UTF_8), 8192)) {
                     StringWriter writer = new StringWriter();
                     char[] buffer = new char[8192];
                     int read;
@@ -183,7 +180,7 @@ public abstract class SmsRelay {
                     text = writer.toString();
                 }
             }
-            return new ValuePair(status, text);
+            return new Pair<>(status, text);
         } finally {
             // Runs on every path, including read failures.
             connection.disconnect();
@@ -198,7 +195,7 @@ public abstract class SmsRelay {
         if (sender == null) {
             return false;
         }
-        String clean = Strings.trim(sender).toString();
+        String clean = StringsKt.trim(sender).toString();
         java.util.ArrayList<String> allowed = getSenders(context);
         if (allowed.isEmpty()) {
             return false;
@@ -228,14 +225,14 @@ public abstract class SmsRelay {
                 .put("sender", sender)
                 .put("received_at", format.format(new Date(receivedAtMillis)));
         try {
-            ValuePair response =
+            Pair<Integer, String> response =
                     sendRequest(
                             "POST",
                             getServerUrl(context) + "/sms/incoming",
                             payload,
                             token);
-            int status = ((Number) response.first).intValue();
-            String body = (String) response.second;
+            int status = response.getFirst();
+            String body = response.getSecond();
             // A 2xx body that is not a JSON object (an intermediary's page) is queued like a
             // server error.
             if (status >= 200 && status < 300) {
@@ -288,36 +285,36 @@ public abstract class SmsRelay {
         if (delimiter.length() == 0) {
             List<String> delimiterList = Arrays.asList(delimiters);
             DelimitedRanges ranges = new DelimitedRanges(stored, new DelimiterMatcher(delimiterList));
-            SequenceIterable iterable = new SequenceIterable(ranges);
+            Iterable<IntRange> iterable = SequencesKt.asIterable(ranges);
             ArrayList<String> pieces = new ArrayList<>(
-                    (Object) iterable instanceof Collection ? ((Collection<?>) (Object) iterable).size() : 10);
+                    iterable instanceof Collection ? ((Collection<?>) iterable).size() : 10);
             parts = pieces;
             DelimitedRangesIterator iterator = new DelimitedRangesIterator(ranges);
             while (iterator.hasNext()) {
-                IndexRange range = (IndexRange) iterator.next();
-                pieces.add(stored.subSequence(range.first, range.last + 1).toString());
+                IntRange range = iterator.next();
+                pieces.add(stored.subSequence(range.getFirst(), range.getLast() + 1).toString());
             }
         } else {
             // Splits on every comma, keeping empty pieces. Those are removed after trimming below,
             // so " 127 ,,CBE," gives [127, CBE].
-            int found = Strings.indexOfFrom(stored, delimiter, 0, false);
+            int found = StringsKt.indexOf(stored, delimiter, 0, false);
             if (found != -1) {
                 ArrayList<String> pieces = new ArrayList<>(10);
                 int start = 0;
                 do {
                     pieces.add(stored.subSequence(start, found).toString());
                     start = delimiter.length() + found;
-                    found = Strings.indexOfFrom(stored, delimiter, start, false);
+                    found = StringsKt.indexOf(stored, delimiter, start, false);
                 } while (found != -1);
                 pieces.add(stored.subSequence(start, stored.length()).toString());
                 parts = pieces;
             } else {
-                parts = Support.singleItemList(stored);
+                parts = CollectionsKt.listOf(stored);
             }
         }
         ArrayList<String> names = new ArrayList<>();
         for (String raw : parts) {
-            String name = Strings.trim(raw).toString();
+            String name = StringsKt.trim(raw).toString();
             if (name.length() > 0) {
                 names.add(name);
             }
@@ -332,7 +329,7 @@ public abstract class SmsRelay {
             raw = "";
         }
         // A saved address on this host is replaced by the fixed server URL.
-        if (Strings.indexOf(raw, "203-0-113-7.sslip.io", 0, 2) >= 0) {
+        if (StringsKt.indexOf(raw, "203-0-113-7.sslip.io", 0, false) >= 0) {
             return "https://payments.example";
         }
         return raw;

@@ -4,7 +4,7 @@ import com.barbershop.sms_forwarder.MainActivity;
 
 import functions.Producer;
 
-import tuple.ValuePair;
+import kotlin.Pair;
 
 public final class SyncTask implements Producer {
 
@@ -26,8 +26,8 @@ public final class SyncTask implements Producer {
                 return SmsRelay.flushQueue(activity);
             }
             String token = SmsRelay.prefs(activity).getString("device_token", null);
-            ValuePair response = SmsRelay.sendRequest("GET", SmsRelay.getServerUrl(activity) + "/devices/ping", null, token);
-            return ((Number) response.first).intValue() == 200;
+            Pair<Integer, String> response = SmsRelay.sendRequest("GET", SmsRelay.getServerUrl(activity) + "/devices/ping", null, token);
+            return response.getFirst() == 200;
         } catch (Throwable thrown) {
             // Rethrows the original exception type, as SetupTask does.
             throw sneakyThrow(thrown);

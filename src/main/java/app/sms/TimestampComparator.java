@@ -2,7 +2,7 @@ package app.sms;
 
 import java.util.Comparator;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 public final class TimestampComparator implements Comparator {
     @Override
@@ -11,11 +11,11 @@ public final class TimestampComparator implements Comparator {
         // parse as a long counts as 0, so "abc" sorts the same as "0".
         String firstText = (String) first;
         firstText.getClass();
-        Long firstParsed = Strings.toLongOrNull(firstText);
+        Long firstParsed = StringsKt.toLongOrNull(firstText);
         long firstValue = firstParsed != null ? firstParsed.longValue() : 0L;
         String secondText = (String) second;
         secondText.getClass();
-        Long secondParsed = Strings.toLongOrNull(secondText);
+        Long secondParsed = StringsKt.toLongOrNull(secondText);
         long secondValue = secondParsed != null ? secondParsed.longValue() : 0L;
         if (firstValue == secondValue) {
             return 0;

@@ -4,17 +4,16 @@ import calls.ChannelCall;
 
 import com.barbershop.sms_forwarder.MainActivity;
 
-import functions.Producer;
-
 import java.io.IOException;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 
 import kotlin.Pair;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-public final class SetupTask implements Producer {
+public final class SetupTask implements Callable<Object> {
 
     public final int mode;
 

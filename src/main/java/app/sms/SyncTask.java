@@ -2,11 +2,11 @@ package app.sms;
 
 import com.barbershop.sms_forwarder.MainActivity;
 
-import functions.Producer;
+import java.util.concurrent.Callable;
 
 import kotlin.Pair;
 
-public final class SyncTask implements Producer {
+public final class SyncTask implements Callable<Object> {
 
     public final MainActivity activity;
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import app.sms.ChannelHandler;
 
-import functions.Producer;
+import java.util.concurrent.Callable;
 
 import replies.Reply;
 
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
     }
 
     /** Runs the task off the main thread and answers on the main thread. */
-    public void runInBackground(Reply reply, Producer task) {
+    public void runInBackground(Reply reply, Callable<?> task) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {

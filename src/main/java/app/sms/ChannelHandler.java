@@ -1,5 +1,6 @@
 package app.sms;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -12,8 +13,6 @@ import com.barbershop.sms_forwarder.MainActivity;
 
 import handlers.CallHandler;
 import handlers.ReplyHandler;
-
-import java.util.Objects;
 
 import keys.KeyEventCallback;
 
@@ -38,9 +37,7 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
     public void onMethodCall(ChannelCall call, Reply result) throws JSONException {
         String value;
         MainActivity activity = (MainActivity) this.target;
-        int flag = MainActivity.DEFAULT_FLAG;
-        Objects.requireNonNull(call);
-        String method = (String) call.method;
+        String method = call.method;
         // The switch is on hashCode, and each case checks equals to guard against collisions. A
         // name that matches no case falls through to notImplemented.
         switch (method.hashCode()) {
@@ -63,15 +60,13 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                 break;
             case -892481550:
                 if (method.equals("status")) {
-                    String shopName = "";
-                    Objects.requireNonNull(activity);
                     String token = SmsRelay.prefs(activity).getString("device_token", null);
                     // Counts an empty token as not registered, although postIncomingSms would
                     // still send it.
                     boolean registered = !(token == null || token.length() == 0);
                     String serverUrl = SmsRelay.getServerUrl(activity);
                     value = SmsRelay.prefs(activity).getString("shop_name", "");
-                    String shop = value != null ? value : shopName;
+                    String shop = value != null ? value : "";
                     String storedLang = SmsRelay.prefs(activity).getString("lang", "am");
                     String lang = storedLang != null ? storedLang : "am";
                     Boolean hasSmsPermissions = activity.hasSmsPermissions();
@@ -117,9 +112,7 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                 break;
             case 107332:
                 if (method.equals("log")) {
-                    Objects.requireNonNull(activity);
-                    SharedPreferences logPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", 0);
-                    logPrefs.getClass();
+                    SharedPreferences logPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
                     String logJson = logPrefs.getString("log", "[]");
                     if (logJson == null) {
                         logJson = "[]";
@@ -171,9 +164,7 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                 break;
             case 530405532:
                 if (method.equals("disconnect")) {
-                    Objects.requireNonNull(activity);
-                    SharedPreferences disconnectPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", 0);
-                    disconnectPrefs.getClass();
+                    SharedPreferences disconnectPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
                     // Keeps server_url, senders, lang and the log, so a later setup or pair can
                     // reuse them.
                     disconnectPrefs.edit().remove("device_token").remove("queue").remove("shop_name").apply();
@@ -188,9 +179,7 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                         // A missing argument restores the default sender list.
                         value = "127,CBE";
                     }
-                    Objects.requireNonNull(activity);
-                    SharedPreferences senderPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", 0);
-                    senderPrefs.getClass();
+                    SharedPreferences senderPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
                     senderPrefs.edit().putString("senders", value).apply();
                     result.success(Boolean.TRUE);
                     return;
@@ -216,9 +205,7 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                     if (newLang == null) {
                         newLang = "am";
                     }
-                    Objects.requireNonNull(activity);
-                    SharedPreferences langPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", 0);
-                    langPrefs.getClass();
+                    SharedPreferences langPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
                     langPrefs.edit().putString("lang", newLang).apply();
                     result.success(Boolean.TRUE);
                     return;

@@ -5,7 +5,6 @@ import calls.ChannelCall;
 import com.barbershop.sms_forwarder.MainActivity;
 
 import java.io.IOException;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import kotlin.Pair;
@@ -30,12 +29,8 @@ public final class SetupTask implements Callable<Object> {
     @Override
     public final Object call() {
         try {
-            int mode = this.mode;
-            ChannelCall request = this.request;
-            MainActivity activity = this.activity;
             switch (mode) {
                 case 0:
-                    int setupFlag = MainActivity.DEFAULT_FLAG;
                     String url = (String) request.argument("url");
                     if (url == null) {
                         url = "";
@@ -48,7 +43,6 @@ public final class SetupTask implements Callable<Object> {
                     if (password == null) {
                         password = "";
                     }
-                    Objects.requireNonNull(activity);
                     String baseUrl = StringsKt.trimEnd(StringsKt.trim(url).toString(), '/');
                     JSONObject login = new JSONObject().put("phone", StringsKt.trim(phone).toString()).put("password", password);
                     Pair<Integer, String> loginResponse = SmsRelay.sendRequest("POST", baseUrl + "/auth/owner/login", login, null);
@@ -65,7 +59,7 @@ public final class SetupTask implements Callable<Object> {
                     Pair<Integer, String> deviceResponse = SmsRelay.sendRequest("POST", baseUrl + "/devices", null, token);
                     int deviceStatus = deviceResponse.getFirst();
                     String deviceBody = deviceResponse.getSecond();
-                    if (200 > deviceStatus || deviceStatus >= 300) {
+                    if (deviceStatus < 200 || deviceStatus >= 300) {
                         throw new IOException("Could not register phone: " + SmsRelay.extractDetail(deviceBody));
                     }
                     String deviceToken = new JSONObject(deviceBody).getString("device_token");
@@ -75,7 +69,6 @@ public final class SetupTask implements Callable<Object> {
                     SmsRelay.appendLog(activity, "setup", "Connected to " + baseUrl, "ok");
                     return baseUrl;
                 case 1:
-                    int pairFlag = MainActivity.DEFAULT_FLAG;
                     String pairUrl = (String) request.argument("url");
                     if (pairUrl == null) {
                         pairUrl = "";
@@ -84,7 +77,6 @@ public final class SetupTask implements Callable<Object> {
                     if (code == null) {
                         code = "";
                     }
-                    Objects.requireNonNull(activity);
                     String pairBase = StringsKt.trimEnd(StringsKt.trim(pairUrl).toString(), '/');
                     JSONObject pairRequest = new JSONObject().put("code", StringsKt.trim(code).toString());
                     Pair<Integer, String> pairResponse = SmsRelay.sendRequest("POST", pairBase + "/devices/pair", pairRequest, null);
@@ -99,15 +91,12 @@ public final class SetupTask implements Callable<Object> {
                     // are not posted to the new shop.
                     SmsRelay.prefs(activity).edit().putString("server_url", pairBase).putString("device_token", pairJson.getString("device_token")).putString("shop_name", shopName).remove("queue").apply();
                     SmsRelay.appendLog(activity, "setup", "Connected to " + shopName, "ok");
-                    shopName.getClass();
                     return shopName;
                 default:
-                    int updateFlag = MainActivity.DEFAULT_FLAG;
                     String fallbackUrl = (String) request.argument("url");
                     if (fallbackUrl == null) {
                         fallbackUrl = "";
                     }
-                    Objects.requireNonNull(activity);
                     // The saved server URL takes priority. The url argument is used only when
                     // nothing is saved, and the request carries no token.
                     String serverUrl = SmsRelay.getServerUrl(activity);

@@ -16,8 +16,6 @@ import replies.Reply;
 
 /** The activity that hosts the Flutter UI; the engine hands its method calls to channelHandler. */
 public class MainActivity extends Activity {
-    public static final int DEFAULT_FLAG = 0;
-
     public final String[] requiredPermissions = {Manifest.permission.RECEIVE_SMS};
 
     // The requestSms reply that waits for the permission answer.

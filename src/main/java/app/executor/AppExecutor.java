@@ -13,7 +13,6 @@ public final class AppExecutor {
     public final Object delegate;
 
     public AppExecutor(int kind) {
-        super();
         switch (kind) {
             case 1:
                 delegate = new Object();

@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -196,7 +195,7 @@ public abstract class SmsRelay {
             return false;
         }
         String clean = StringsKt.trim(sender).toString();
-        java.util.ArrayList<String> allowed = getSenders(context);
+        ArrayList<String> allowed = getSenders(context);
         if (allowed.isEmpty()) {
             return false;
         }
@@ -243,13 +242,13 @@ public abstract class SmsRelay {
                     return new SmsResult(false, false, "server error " + status, extractDetail(body));
                 }
                 if (json.optBoolean("ignored")) {
-                    return new SmsResult(true, true, "ignored", Objects.requireNonNull(json.optString("reason")));
+                    return new SmsResult(true, true, "ignored", json.optString("reason"));
                 }
                 // Integer division truncates, so 12345 santim is reported as 123 ETB. A missing
                 // field gives 0.
                 int amount = json.optInt("amount_santim") / 100;
                 String payer = json.optString("payer_name");
-                return new SmsResult(true, true, Objects.requireNonNull(json.optString("status")), amount + " ETB from " + payer);
+                return new SmsResult(true, true, json.optString("status"), amount + " ETB from " + payer);
             }
             // Expired login, server errors, 3xx answers, 2xx answers that are not JSON and network
             // failures have retry false and are queued. Other 4xx answers are dropped.
@@ -273,7 +272,7 @@ public abstract class SmsRelay {
         return context.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
     }
 
-    public static java.util.ArrayList<String> getSenders(Context context) {
+    public static ArrayList<String> getSenders(Context context) {
         // If nothing is stored, the default sender list is 127 and CBE.
         String stored = prefs(context).getString("senders", "127,CBE");
         if (stored == null) {

@@ -7,14 +7,12 @@ import kotlin.text.StringsKt;
 public final class TimestampComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        // The getClass() calls throw NullPointerException for a null argument. Text that does not
-        // parse as a long counts as 0, so "abc" sorts the same as "0".
+        // A null argument throws NullPointerException. Text that does not parse as a long counts
+        // as 0, so "abc" sorts the same as "0".
         String firstText = (String) first;
-        firstText.getClass();
         Long firstParsed = StringsKt.toLongOrNull(firstText);
         long firstValue = firstParsed != null ? firstParsed.longValue() : 0L;
         String secondText = (String) second;
-        secondText.getClass();
         Long secondParsed = StringsKt.toLongOrNull(secondText);
         long secondValue = secondParsed != null ? secondParsed.longValue() : 0L;
         if (firstValue == secondValue) {

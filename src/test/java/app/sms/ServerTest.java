@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ServerJobsTest extends AppTest {
+public class ServerTest extends AppTest {
     private static final String PAYMENT = "You received ETB 1,250.50 from Abebe Kebede. Ref FT1";
 
     private PaymentsServer server;

@@ -102,7 +102,7 @@ public abstract class SmsRelay {
                         item.getLong("at"));
                 // Finished items are logged and dropped. Items that still need an attempt are kept
                 // silently, in their original order.
-                if (result.retry) {
+                if (result.finished) {
                     appendLog(context, item.getString("sender"), result.detail, result.status + " (retry)");
                 } else {
                     remaining.put(item);
@@ -121,7 +121,7 @@ public abstract class SmsRelay {
         SmsResult direct = postIncomingSms(context, sender, text, receivedAtMillis);
         // Every direct attempt is logged, whether or not it ends up queued.
         appendLog(context, sender, direct.detail, direct.status);
-        if (direct.retry) {
+        if (direct.finished) {
             return;
         }
         synchronized (LOCK) {
@@ -210,7 +210,7 @@ public abstract class SmsRelay {
     public static SmsResult postIncomingSms(
             Context context, String sender, String text, long receivedAtMillis) throws JSONException {
         String token = prefs(context).getString("device_token", null);
-        // Only null counts as missing here; an empty token is still sent. The result has retry
+        // Only null counts as missing here; an empty token is still sent. The result has finished
         // false, so forwardSms queues the message.
         if (token == null) {
             return new SmsResult(false, false, "not set up", "Open the app and connect the shop");
@@ -251,7 +251,7 @@ public abstract class SmsRelay {
                 return new SmsResult(true, true, json.optString("status"), amount + " ETB from " + payer);
             }
             // Expired login, server errors, 3xx answers, 2xx answers that are not JSON and network
-            // failures have retry false and are queued. Other 4xx answers are dropped.
+            // failures have finished false and are queued. Other 4xx answers are dropped.
             if (status == 401) {
                 return new SmsResult(false, false, "login expired", "Reconnect the shop in the app");
             }

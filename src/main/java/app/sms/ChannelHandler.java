@@ -29,13 +29,12 @@ import replies.Reply;
 public final class ChannelHandler implements CallHandler, ReplyHandler {
     public final Object target;
 
-    public ChannelHandler(Object obj) {
-        this.target = obj;
+    public ChannelHandler(Object target) {
+        this.target = target;
     }
 
     @Override
     public void onMethodCall(ChannelCall call, Reply result) throws JSONException {
-        String value;
         MainActivity activity = (MainActivity) this.target;
         String method = call.method;
         // The switch is on hashCode, and each case checks equals to guard against collisions. A
@@ -65,8 +64,8 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                     // still send it.
                     boolean registered = !(token == null || token.length() == 0);
                     String serverUrl = SmsRelay.getServerUrl(activity);
-                    value = SmsRelay.prefs(activity).getString("shop_name", "");
-                    String shop = value != null ? value : "";
+                    String storedShop = SmsRelay.prefs(activity).getString("shop_name", "");
+                    String shop = storedShop != null ? storedShop : "";
                     String storedLang = SmsRelay.prefs(activity).getString("lang", "am");
                     String lang = storedLang != null ? storedLang : "am";
                     Boolean hasSmsPermissions = activity.hasSmsPermissions();
@@ -174,13 +173,13 @@ public final class ChannelHandler implements CallHandler, ReplyHandler {
                 break;
             case 658617884:
                 if (method.equals("setSenders")) {
-                    value = (String) call.argument("senders");
-                    if (value == null) {
+                    String senders = (String) call.argument("senders");
+                    if (senders == null) {
                         // A missing argument restores the default sender list.
-                        value = "127,CBE";
+                        senders = "127,CBE";
                     }
                     SharedPreferences senderPrefs = activity.getApplicationContext().getSharedPreferences("sms_forwarder", Context.MODE_PRIVATE);
-                    senderPrefs.edit().putString("senders", value).apply();
+                    senderPrefs.edit().putString("senders", senders).apply();
                     result.success(Boolean.TRUE);
                     return;
                 }

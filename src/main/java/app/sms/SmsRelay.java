@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
@@ -30,6 +28,8 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import text.DelimitedRanges;
